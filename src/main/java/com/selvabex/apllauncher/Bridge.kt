@@ -32,7 +32,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
   /** What this bridge needs of whatever owns it. */
   interface Host {
     /** The surface the bridge's callbacks are posted into. */
-    fun web(): android.webkit.WebView
+    fun web(): android.webkit.WebView?
     /** True when the bridge belongs to the overlay. */
     fun isOverlay(): Boolean = false
     /** Told when the page enters or leaves edit mode; no-op by default. */
@@ -118,7 +118,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
   fun installed(pkg: String): Boolean = AppList.isInstalled(app, pkg)
 
   @android.webkit.JavascriptInterface
-  fun overlayShown(): Boolean = Overlay.isShown()
+  fun overlayShown(): Boolean = Overlay.isShown
 
   @android.webkit.JavascriptInterface
   fun closeOverlay() {
@@ -218,7 +218,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
   fun takeAction(): String = MainActivity.current?.takeAction() ?: ""
 
   @android.webkit.JavascriptInterface
-  fun ccReady() { Overlay.setReady(true) }
+  fun ccReady() { Overlay.ready = true }
 
   /**
    * Checks the usage-stats app-op for this app's own uid; MODE_DEFAULT and every other mode count
