@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
 import android.webkit.WebView
 import org.junit.After
 import org.junit.runner.RunWith
@@ -35,6 +36,15 @@ abstract class AppTest {
 
     /** The last script that the page got. */
     fun js(web: WebView?): String? = shadowOf(web).lastEvaluatedJavascript
+
+    /** KeyService as Android sets it up once the user turns it on. */
+    fun service(): KeyService = Robolectric.setupService(KeyService::class.java).also {
+        KeyService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+    }
+
+    /** An activity of cn comes to the front. */
+    fun toFront(k: KeyService, cn: ComponentName) = k.onAccessibilityEvent(
+        AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = cn.packageName; className = cn.className })
 
     /** An installed app whose activity answers MAIN with these categories. */
     fun addApp(pkg: String, vararg categories: String, label: String = pkg, system: Boolean = false): ComponentName {
