@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.webkit.WebView
 import org.junit.After
@@ -24,7 +25,7 @@ abstract class AppTest {
     @After fun reset() {
         Overlay.destroy()
         MainActivity.current = null; MainActivity.resumed = false
-        KeyService.instance = null; KeyService.front = ""; KeyService.allowStockHome(-1)
+        KeyService.instance = null; KeyService.front = ""; KeyService.allowStockHome(-SystemClock.uptimeMillis())
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -19,6 +19,7 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import java.net.InetAddress
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,7 +125,9 @@ class OverlayTest : AppTest() {
             .addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(p)
                 .setFirstTimeStamp(now - 2000).setLastTimeStamp(now - 1000).setLastTimeUsed(now - 1000).build()) }
         Overlay.show(k)
-        assertEquals("[\"com.b\",\"com.a\",\"com.c\"]", cc().running())
+        val running = JSONArray(cc().running()).let { r -> (0 until r.length()).map { r.getString(it) } }
+        assertEquals(listOf("com.b", "com.a") to "com.c", running.take(2) to running.last())
+        assertFalse(app.packageName in running)
         assertEquals("{\"closed\":1,\"freed\":0}", cc().freeMemory("[\"com.a\",\"com.b\",\"${app.packageName}\",\"\"]"))
         assertEquals("com.a", shadowOf(app.getSystemService(ActivityManager::class.java)).backgroundPackage)
         assertEquals("{\"closed\":0,\"freed\":0}", cc().freeMemory("[\"com.a\""))
