@@ -3,6 +3,8 @@
 // field or calls nav.back(), any other code goes to nav.other(code).
 var A = window.APLAndroid;
 var nav = { back: function () {}, other: function () {} };
+var last = null;  // the control focused last, where the keys go on from after a text field is left
+document.addEventListener('focusin', function (e) { last = e.target; });
 
 function $(id) { return document.getElementById(id); }
 
@@ -17,17 +19,19 @@ function focusFirst(root) {
   if (first) first.focus();
 }
 
-// nearest control in the key's direction, a sideways step counting twice
+// the nearest control wholly past the focused one in the key's direction, nearest row first;
+// left and right stay in the row
 function move(code) {
-  var cur = document.activeElement, list = focusables();
+  var cur = document.activeElement === document.body ? last : document.activeElement, list = focusables();
   if (list.indexOf(cur) < 0) { if (list[0]) list[0].focus(); return; }
   var a = cur.getBoundingClientRect(), best = null, bestD = Infinity;
   list.forEach(function (e) {
     var b = e.getBoundingClientRect();
-    var dx = (b.left + b.width / 2) - (a.left + a.width / 2), dy = (b.top + b.height / 2) - (a.top + a.height / 2);
-    var along = code === 19 ? -dy : code === 20 ? dy : code === 21 ? -dx : dx;
-    var d = along + 2 * (code < 21 ? Math.abs(dx) : Math.abs(dy));
-    if (e !== cur && along > 0 && d < bestD) { bestD = d; best = e; }
+    if (code > 20 && (b.bottom <= a.top || b.top >= a.bottom)) return;
+    var past = code === 19 ? a.top - b.bottom : code === 20 ? b.top - a.bottom : code === 21 ? a.left - b.right : b.left - a.right;
+    var across = code < 21 ? (b.left + b.right) - (a.left + a.right) : (b.top + b.bottom) - (a.top + a.bottom);
+    var d = past + Math.abs(across) / 6;
+    if (past >= 0 && d < bestD) { bestD = d; best = e; }
   });
   if (best) { best.focus(); best.scrollIntoView({ block: 'nearest' }); }
 }
