@@ -60,13 +60,13 @@ class StartTest : AppTest() {
 
     @Test fun keysGoToThePageFirstButVolumeAndEditing() {
         val a = launcher().get(); val web = a.web()
-        assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
-        assertEquals("window.__aplKey&&__aplKey('keydown',20,false)", js(web))
+        assertTrue(a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 1)))
+        assertEquals("window.__aplKey&&__aplKey('keydown',20,true)", js(web))
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
-        assertEquals("window.__aplKey&&__aplKey('keydown',20,false)", js(web))
+        assertEquals("window.__aplKey&&__aplKey('keydown',20,true)", js(web))
         bridge(web).editing(true)
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
-        assertEquals("window.__aplKey&&__aplKey('keydown',20,false)", js(web))
+        assertEquals("window.__aplKey&&__aplKey('keydown',20,true)", js(web))
         assertTrue(a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))
         assertEquals("window.__aplKey&&__aplKey('keyup',4,false)", js(web))
     }
