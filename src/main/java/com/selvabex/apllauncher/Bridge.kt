@@ -141,7 +141,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
       // REORDER_TO_FRONT brings an existing MainActivity task forward, and the action travels in
       // the "apl_action" extra.
       start(Intent(app, MainActivity::class.java)
-        .putExtra("apl_action", action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        .putExtra(MainActivity.EXTRA_ACTION, action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
     }
   }
 
@@ -553,7 +553,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
           return if (AppList.isDefaultHome(app)) "held" else "kept"
         val intent = rm.createRequestRoleIntent(RoleManager.ROLE_HOME)
         // The dialog is only posted; "role" means it was requested, not that the role was granted.
-        Web.onMain { try { a.startActivityForResult(intent, 7) }
+        Web.onMain { try { a.startActivityForResult(intent, MainActivity.REQUEST_HOME) }
           catch (e: Exception) { Log.w("APL", "role: $e") } }
         return "role"
       }
@@ -569,7 +569,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
     // The preferred launcher package is chosen when present, otherwise the first other home; none
     // at all returns false.
     val target = AppList.otherHomes(app)
-      .let { list -> list.firstOrNull { it.packageName == "com.google.android.apps.tv.launcherx" } ?: list.firstOrNull() }
+      .let { list -> list.firstOrNull { it.packageName == AppList.GOOGLE_TV_HOME } ?: list.firstOrNull() }
       ?: return false
     // 10 × 60 × 1000 = 600,000 ms, granted before the start and whether or not the start succeeds.
     KeyService.allowStockHome(10L * 60 * 1000)  // ten minutes
@@ -584,7 +584,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
   fun systemHomeName(): String {
     val list = AppList.otherHomes(app)
     // The same package test as openSystemHome, so the name shown matches the home that would open.
-    if (list.any { it.packageName == "com.google.android.apps.tv.launcherx" }) return "Google TV"
+    if (list.any { it.packageName == AppList.GOOGLE_TV_HOME }) return "Google TV"
     val t = list.firstOrNull() ?: return ""
     // A label lookup failure gives "", the same as having no other home.
     return try { app.packageManager.getApplicationLabel(
