@@ -73,7 +73,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
     // Any lookup failure yields an empty string rather than an exception escaping to the page.
     put("version", try { app.packageManager.getPackageInfo(app.packageName, 0).versionName } catch (e: Exception) { "" })
     put("googleTv", AppList.isGoogleTv(app))
-    put("tv", app.packageManager.hasSystemFeature("android.software.leanback"))
+    put("tv", app.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK))
     // emulator heuristics from the build fingerprint and hardware name
     put("emulator", Build.FINGERPRINT.contains("generic") || Build.HARDWARE.contains("ranchu") || Build.HARDWARE.contains("goldfish"))
     // home role state

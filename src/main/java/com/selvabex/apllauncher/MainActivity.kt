@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
@@ -44,9 +45,9 @@ class MainActivity : Activity(), Bridge.Host {
         current?.takeIf { it !== this }?.finish()
         // Set before the WebView exists, so events and pressKey reach this instance.
         current = this
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         val canvas = FrameLayout(this)
-        root.addView(canvas, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        root.addView(canvas, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         root.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
             val w = r - l; val h = b - t
             if (w > 0 && h > 0) {
@@ -68,7 +69,7 @@ class MainActivity : Activity(), Bridge.Host {
         // Action de départ, lue par la page via takeAction()
         pendingAction = intent?.getStringExtra(EXTRA_ACTION)
         web = Web.create(this, "file:///android_asset/app/index.html", Bridge(this, this)).apply {
-            canvas.addView(this, FrameLayout.LayoutParams(-1, -1))
+            canvas.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         setContentView(root)
         // Focus lets hardware keys reach the WebView.

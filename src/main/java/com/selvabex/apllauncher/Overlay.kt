@@ -35,10 +35,11 @@ object Overlay : Bridge.Host {
     //  - TYPE_ACCESSIBILITY_OVERLAY (2032): API 22+, from an AccessibilityService.
     //  - TYPE_APPLICATION_OVERLAY (2038): API 26+, when "display over other apps" is on.
     //  - TYPE_PHONE (2002): API 23–25 fallback.
+    @Suppress("DEPRECATION")
     private fun overlayType(c: Context): Int = when {
-        c is AccessibilityService && Build.VERSION.SDK_INT >= 22 -> 2032
-        Build.VERSION.SDK_INT >= 26 && Settings.canDrawOverlays(c) -> 2038
-        Build.VERSION.SDK_INT in 23..25 && Settings.canDrawOverlays(c) -> 2002
+        c is AccessibilityService && Build.VERSION.SDK_INT >= 22 -> WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+        Build.VERSION.SDK_INT >= 26 && Settings.canDrawOverlays(c) -> WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        Build.VERSION.SDK_INT in 23..25 && Settings.canDrawOverlays(c) -> WindowManager.LayoutParams.TYPE_PHONE
         else -> -1
     }
 
@@ -66,7 +67,7 @@ object Overlay : Bridge.Host {
                 }
             }
             val view = Web.create(c, "file:///android_asset/app/cc.html", Bridge(c, this@Overlay))
-            frame.addView(view, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             root = frame
             web = view
         }
@@ -112,5 +113,5 @@ object Overlay : Bridge.Host {
         web = null; root = null; owner = null; ready = false
     }
 
-    private fun wm(c: Context) = c.getSystemService("window") as WindowManager
+    private fun wm(c: Context) = c.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 }

@@ -1,5 +1,6 @@
 package com.selvabex.apllauncher
 
+import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -13,7 +14,7 @@ class SleepReceiver : android.content.BroadcastReceiver() {
         if (at == 0L || System.currentTimeMillis() < at - 60_000) return
         // Cleared before acting so a repeated delivery does nothing.
         Bridge.prefs(c).edit().remove("sleepAt").apply() // one shot
-        if (!KeyService.action(8)) {
+        if (!KeyService.action(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)) {
             Log.w("APL", "sleep timer: the accessibility service is off")
         }
     }
@@ -30,7 +31,7 @@ class SleepReceiver : android.content.BroadcastReceiver() {
         fun schedule(c: Context, at: Long) {
             val app = c.applicationContext
             Bridge.prefs(app).edit().let { if (at > 0) it.putLong("sleepAt", at) else it.remove("sleepAt") }.apply()
-            val am = app.getSystemService("alarm") as android.app.AlarmManager
+            val am = app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
             // The same request code and intent give the same PendingIntent on every call, so
             // cancel() reaches the earlier alarm.
             val pi = android.app.PendingIntent.getBroadcast(app, 1,

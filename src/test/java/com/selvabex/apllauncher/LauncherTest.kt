@@ -7,6 +7,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Settings
@@ -45,7 +46,7 @@ class LauncherTest : AppTest() {
     }
 
     @Test fun infoReportsTheDevice() {
-        pm.setSystemFeature("android.software.leanback", true)
+        pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         addApp(AppList.GOOGLE_TV_HOME, Intent.CATEGORY_HOME)
         val i = JSONObject(bridge(launcher().get().web()).info())
         assertEquals("1.0", i.getString("version"))

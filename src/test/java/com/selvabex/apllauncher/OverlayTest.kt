@@ -50,7 +50,7 @@ class OverlayTest : AppTest() {
         val k = service()
         assertTrue(Overlay.show(k))
         val root = views(k).single()
-        assertEquals(2032, (root.layoutParams as WindowManager.LayoutParams).type)
+        assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, (root.layoutParams as WindowManager.LayoutParams).type)
         assertEquals("file:///android_asset/app/cc.html", shadowOf(Overlay.web()).lastLoadedUrl)
         assertEquals("window.__aplCcOpen&&__aplCcOpen()", js(Overlay.web()))
         launcher()
