@@ -65,17 +65,17 @@ object AppList {
                         if (ok(it)) { o.put("icon", URL + it.name); keep.add(it.name) }
                     }
                     if (isTv) {
-                        val bf = File(dir, "$base-banner.png")
+                        val bannerFile = File(dir, "$base-banner.png")
                         // This marker records that the app has no banner, so loadBanner is not
                         // retried on every load.
-                        val ff = File(dir, "$base-banner.none")
-                        if (!ok(bf) && !ff.exists()) {
-                            (ai.loadBanner(pm) ?: ai.applicationInfo.loadBanner(pm))?.let { write(it, bf, 640, 360) }
-                                ?: run { ff.createNewFile() }
+                        val noBannerFile = File(dir, "$base-banner.none")
+                        if (!ok(bannerFile) && !noBannerFile.exists()) {
+                            (ai.loadBanner(pm) ?: ai.applicationInfo.loadBanner(pm))?.let { write(it, bannerFile, 640, 360) }
+                                ?: run { noBannerFile.createNewFile() }
                         }
                         // The marker is kept as well, or the cleanup would delete it and the
                         // lookup would run again.
-                        if (ok(bf)) { o.put("banner", URL + bf.name); keep.add(bf.name) } else keep.add(ff.name)
+                        if (ok(bannerFile)) { o.put("banner", URL + bannerFile.name); keep.add(bannerFile.name) } else keep.add(noBannerFile.name)
                     }
                     arr.put(o)
                 } catch (e: Exception) { Log.w("APL", "app $packageName: $e") }

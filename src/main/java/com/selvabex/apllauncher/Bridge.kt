@@ -517,13 +517,11 @@ class Bridge(private val ctx: Context, private val host: Host) {
     // Per-app screen first (overlay and "app:<pkg>"), then the direct screen,
     // then the root settings - each tier only if the one before failed.
     val direct = Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    // This local Boolean shadows the app property, which is why the package lookup below uses
-    // this.app.
-    val app = which == "overlay" || which.startsWith("app:")
-    if (app) {
+    val perAppScreen = which == "overlay" || which.startsWith("app:")
+    if (perAppScreen) {
       // "app:" is four characters, so "app:com.x" yields the package "com.x"; "overlay" targets
       // this launcher's own package.
-      val pkg = if (which.startsWith("app:")) which.substring(4) else this.app.packageName
+      val pkg = if (which.startsWith("app:")) which.substring(4) else app.packageName
       val perApp = Intent(if (which == "overlay") action else Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:$pkg")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       // For "app:com.x" the order is the details screen for com.x, then the root settings (its
