@@ -87,7 +87,7 @@ class Bridge(private val ctx: Context, private val host: Host) {
     put("usageAccess", usageAccess())
     put("root", hasSu())
     // reported false from API 34 on
-    put("canClose", if (Build.VERSION.SDK_INT >= 34) false else true)
+    put("canClose", Build.VERSION.SDK_INT < 34)
   }.toString()
 
   /** Loads the installed-app list off the main thread and delivers it to the
@@ -155,9 +155,8 @@ class Bridge(private val ctx: Context, private val host: Host) {
   /** Locks the screen through the accessibility service (API 28+). */
   @android.webkit.JavascriptInterface
   fun sleep(): Boolean {
-    val k = KeyService.instance
     // Without the service or below API 28 the call returns false and leaves the overlay alone.
-    if (k == null || Build.VERSION.SDK_INT < 28) return false
+    if (KeyService.instance == null || Build.VERSION.SDK_INT < 28) return false
     // The hide is only queued; the lock request below does not wait for it.
     Web.onMain { Overlay.hide() }
     return KeyService.action(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)
