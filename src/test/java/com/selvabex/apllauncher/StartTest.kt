@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The build issue's jobs: the start, the app list and its images, keys reaching the page. */
+/** The start, the app list and its images, keys reaching the page. */
 class StartTest : AppTest() {
 
     @Test @Config(qualifiers = "w1280dp-h600dp")
