@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 import android.webkit.WebView
+import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,8 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    val started get() = shadowOf(app).nextStartedActivity
 
     fun launcher(i: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)) =
         Robolectric.buildActivity(MainActivity::class.java, i).setup()

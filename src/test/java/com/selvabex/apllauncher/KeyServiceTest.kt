@@ -5,10 +5,8 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
-import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +23,6 @@ class KeyServiceTest : AppTest() {
             .invoke(k, KeyEvent(0, 0, action, code, repeat, 0, 0, 0, flags)) as Boolean
 
     private fun press(k: KeyService, code: Int) = key(k, KeyEvent.ACTION_DOWN, code) and key(k, KeyEvent.ACTION_UP, code)
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private val started get() = shadowOf(app).nextStartedActivity
 
     @Test fun shortHomeOpensTheLauncherUnlessItIsTheDefaultHomeOrHomeIsLeftToTheSystem() {
         val k = service()

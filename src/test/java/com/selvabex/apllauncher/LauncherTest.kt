@@ -22,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The launcher page's bridge jobs, through MainActivity's own bridge. */
 class LauncherTest : AppTest() {
-    private val started get() = shadowOf(app).nextStartedActivity
-
     @Test fun launchAndLaunchWithStartTheAppWithCheckedExtras() {
         val tv = addApp("com.tv.app", Intent.CATEGORY_LEANBACK_LAUNCHER)
         val b = bridge(launcher().get().web())

@@ -14,11 +14,9 @@ import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.net.wifi.WifiManager
 import android.os.Environment
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManager
 import java.net.InetAddress
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -74,9 +72,9 @@ class OverlayTest : AppTest() {
         assertTrue(Overlay.isShown)
         assertEquals("window.__aplKey&&__aplKey('keyup',4,false)", js(Overlay.web()))
         Overlay.hide()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+        pass(4 * 60_000)
         assertNotNull(Overlay.web())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        pass(60_000)
         assertNull(Overlay.web())
     }
 
@@ -173,10 +171,10 @@ class OverlayTest : AppTest() {
         val c = launcher()
         Overlay.show(service())
         cc().launcherAction("say \"hi\""); idle()
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(started)
         cc().launcherAction("settings"); idle()
         assertFalse(Overlay.isShown)
-        c.newIntent(shadowOf(app).nextStartedActivity); idle()
+        c.newIntent(started); idle()
         assertEquals("window.__aplEvent&&__aplEvent('action',\"settings\")", js(c.get().web()))
     }
 }
